@@ -41,12 +41,14 @@ class ServerHelper
     companion object
     {
         private val m_serverUrl = "https://cloud-functions.example"
+        /** A system property that points the calls at another server, such as a local stand-in. */
+        const val SERVER_URL_PROPERTY = "dominiclub.serverUrl"
         private const val SOCKET_TIMEOUT_MS = 2400
         private var m_queue: RequestQueue? = null
 
         private fun getServerUrl(): String
         {
-            return m_serverUrl
+            return System.getProperty(SERVER_URL_PROPERTY) ?: m_serverUrl
         }
 
         private fun constructUrl(funcName:String, params: Map<String, String>): String

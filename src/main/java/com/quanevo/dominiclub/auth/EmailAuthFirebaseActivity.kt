@@ -33,7 +33,7 @@ class EmailAuthFirebaseActivity: AppCompatActivity(), View.OnClickListener
                           _hasEmailConsent: Boolean,
                           _onComplete: (Boolean) -> Unit)
         {
-            val auth = Helper.dominiClubFirebaseAuthInstance
+            val auth = Helper.getDominiClubFirebaseAuthInstance()
 
             auth.createUserWithEmailAndPassword(_email, _password)
                 .addOnCompleteListener(_activity) { task ->
@@ -51,7 +51,7 @@ class EmailAuthFirebaseActivity: AppCompatActivity(), View.OnClickListener
                    _password: String,
                    _onComplete: (Boolean, String?) -> Unit)
         {
-            val auth = Helper.dominiClubFirebaseAuthInstance
+            val auth = Helper.getDominiClubFirebaseAuthInstance()
 
             auth.signInWithEmailAndPassword(_email, _password)
                 .addOnCompleteListener(_activity)
