@@ -314,7 +314,7 @@ class DCActivity : AppCompatActivity(), View.OnClickListener {
             // The text is set while the view stays hidden until the logged-in branch shows it.
             tvShowId.text = getString(R.string.congrats_on_registration).replace("%coins%", registrationBonus.toString(), false)
             tvShowId.visibility = GONE
-            slLoginBtnWithEmailContainer.visibility = VISIBLE
+            // Email login keeps the visibility that checkServiceAvailable gave it.
             slLoginWithFacebookContainer.visibility = VISIBLE
             slLoginWithGoogleContainer.visibility = VISIBLE
         }
