@@ -51,6 +51,7 @@ class GameActivityTest {
         assertTrue(loadedUrl(first)!!.startsWith(first.getString(R.string.moregames_url) + "?json="))
         assertTrue(loadedUrl(first)!!.contains("\"launch_count\":\"1\""))
         assertTrue(loadedUrl(first)!!.contains("\"platform\":\"android\""))
+        assertFalse(loadedUrl(first)!!.contains("\"screen_width\":\"0\""))
         assertEquals(mapOf("coins" to "120", "crystals" to "5"), Helper.m_gameInfo)
         idleUntil { ConnectionChecker.isInternetAvailable() }
 

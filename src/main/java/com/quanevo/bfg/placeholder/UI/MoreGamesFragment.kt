@@ -30,7 +30,7 @@ class MoreGamesFragment : Fragment(R.layout.more_games_fragment) {
         super.onCreate(savedInstanceState)
         try {
             nStartCount = arguments?.getInt("startcount") ?: 0
-            metrics = DisplayMetrics()
+            metrics = resources.displayMetrics
         } catch (e: Exception) {
             Log.e(TAG, "Error in onCreate", e)
         }
