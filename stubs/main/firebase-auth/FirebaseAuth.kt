@@ -2,17 +2,21 @@
  * Stand-in for Firebase Authentication (com.google.firebase.auth), which no registry here serves:
  * only the members the app calls. Email and password accounts are kept in memory, one FirebaseAuth
  * per FirebaseApp; results are real Tasks of play-services-tasks, and a failure carries an
- * exception with a message.
+ * exception with a message. As in Firebase, deleting an account needs a sign-in or
+ * reauthentication in the last five minutes.
  */
 package com.google.firebase.auth
 
+import android.os.SystemClock
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseApp
 import java.util.UUID
 
 class FirebaseAuth private constructor() {
-    private class Account(val password: String, val user: FirebaseUser)
+    private class Account(val password: String, val user: FirebaseUser) {
+        var signedInAt = SystemClock.elapsedRealtime()
+    }
 
     private val m_accounts = HashMap<String, Account>()
 
@@ -35,6 +39,7 @@ class FirebaseAuth private constructor() {
         if (account == null || account.password != password) {
             return Tasks.forException(Exception("The password is invalid or the user does not have a password."))
         }
+        account.signedInAt = SystemClock.elapsedRealtime()
         currentUser = account.user
         return Tasks.forResult(AuthResult(account.user))
     }
@@ -48,12 +53,17 @@ class FirebaseAuth private constructor() {
         if (account?.user != user || credential.email != user.email || credential.password != account.password) {
             return Tasks.forException(Exception("The supplied auth credential is incorrect."))
         }
+        account.signedInAt = SystemClock.elapsedRealtime()
         return Tasks.forResult(null)
     }
 
     internal fun delete(user: FirebaseUser): Task<Void> = synchronized(this) {
-        if (m_accounts[user.email]?.user != user) {
+        val account = m_accounts[user.email]
+        if (account?.user != user) {
             return Tasks.forException(Exception("There is no user record corresponding to this identifier."))
+        }
+        if (SystemClock.elapsedRealtime() - account.signedInAt > RECENT_LOGIN_MS) {
+            return Tasks.forException(Exception("This operation is sensitive and requires recent authentication."))
         }
         m_accounts.remove(user.email)
         if (currentUser == user) {
@@ -63,6 +73,7 @@ class FirebaseAuth private constructor() {
     }
 
     companion object {
+        private const val RECENT_LOGIN_MS = 5 * 60 * 1000L
         private val m_instances = HashMap<FirebaseApp, FirebaseAuth>()
 
         @JvmStatic

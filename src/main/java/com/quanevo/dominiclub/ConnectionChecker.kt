@@ -6,6 +6,7 @@ import kotlin.concurrent.scheduleAtFixedRate
 
 class ConnectionChecker {
     companion object {
+        @Volatile
         var m_isInternetAvailable = false
 
         fun startChecks() {

@@ -72,13 +72,18 @@ class DCActivity : AppCompatActivity(), View.OnClickListener {
                 }
 
                 // A user without an email gets no credential, so the reauthenticate and delete
-                // steps are skipped.
+                // steps are skipped. The delete is tried even when reauthentication fails, and
+                // reports for itself whether a recent sign-in is needed.
                 credential?.let {
                     user.reauthenticate(it)
                         .addOnCompleteListener { task ->
                             user.delete()
-                                .addOnCompleteListener {
-                                    Toast.makeText(sharedInstance(), "Account has been deleted!", Toast.LENGTH_LONG).show()
+                                .addOnCompleteListener { deleteTask ->
+                                    if (deleteTask.isSuccessful) {
+                                        Toast.makeText(sharedInstance(), "Account has been deleted!", Toast.LENGTH_LONG).show()
+                                    } else {
+                                        Toast.makeText(sharedInstance(), "Please re-authenticate to delete your account and try delete again.", Toast.LENGTH_LONG).show()
+                                    }
                                 }
                         }
                 }

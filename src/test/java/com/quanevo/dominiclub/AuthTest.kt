@@ -2,6 +2,7 @@ package com.quanevo.dominiclub
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -26,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.engine.ShadowDCActivity
 import stubs.functions.FunctionsServer
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AuthTest {
@@ -124,6 +126,15 @@ class AuthTest {
     fun deleteAccountDeletesTheSignedInUserOrAsksToReauthenticate() {
         assertTrue(DCActivity.deleteAccount())
         assertEquals("Please re-authenticate to delete your account and try delete again.", awaitToast())
+
+        emailLogin("staying@example.com", "secret1")
+        awaitLogin()
+        ShadowToast.reset()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6))
+        assertTrue(DCActivity.deleteAccount())
+        assertEquals("Please re-authenticate to delete your account and try delete again.", awaitToast())
+        assertTrue(Helper.getDominiClubFirebaseAuthInstance().signInWithEmailAndPassword("staying@example.com", "secret1").isSuccessful)
+        ShadowDCActivity.calls.clear()
 
         emailLogin("leaving@example.com", "secret1")
         awaitLogin()
