@@ -79,11 +79,9 @@ class DCActivity : AppCompatActivity(), View.OnClickListener {
                         .addOnCompleteListener { task ->
                             user.delete()
                                 .addOnCompleteListener { deleteTask ->
-                                    if (deleteTask.isSuccessful) {
-                                        Toast.makeText(sharedInstance(), "Account has been deleted!", Toast.LENGTH_LONG).show()
-                                    } else {
-                                        Toast.makeText(sharedInstance(), "Please re-authenticate to delete your account and try delete again.", Toast.LENGTH_LONG).show()
-                                    }
+                                    val text = if (deleteTask.isSuccessful) "Account has been deleted!"
+                                        else "Please re-authenticate to delete your account and try delete again."
+                                    Toast.makeText(sharedInstance(), text, Toast.LENGTH_LONG).show()
                                 }
                         }
                 }
