@@ -65,7 +65,7 @@ class DCActivity : AppCompatActivity(), View.OnClickListener {
 
             if (user != null) {
                 var credential: AuthCredential? = null
-                var email = user.email
+                val email = user.email
                 if (email != null) {
                     credential =
                         EmailAuthProvider.getCredential(email, "PASSWORD_PLACEHOLDER")
@@ -145,13 +145,13 @@ class DCActivity : AppCompatActivity(), View.OnClickListener {
      * Blocks input while the progress bar is shown. stopLoading undoes both.
      */
     fun startLoading() {
-        var progressBar = findViewById<ProgressBar>(R.id.progressBar)
+        val progressBar = findViewById<ProgressBar>(R.id.progressBar)
         Helper.enableUserInput(this, false)
         progressBar.visibility = VISIBLE
     }
 
     fun stopLoading() {
-        var progressBar = findViewById<ProgressBar>(R.id.progressBar)
+        val progressBar = findViewById<ProgressBar>(R.id.progressBar)
         Helper.enableUserInput(this, true)
         progressBar.visibility = GONE
     }
@@ -231,7 +231,7 @@ class DCActivity : AppCompatActivity(), View.OnClickListener {
             // into the warning branch. Facebook results are passed to the callback manager above
             // for every code.
             SIGN_IN_TYPE.GOOGLE.ordinal -> {
-                GoogleAuth.processAuth(this@DCActivity, resultCode, data)
+                GoogleAuth.processAuth(this, resultCode, data)
             }
             else -> {
                 Log.w(TAG,"Check flag")
@@ -265,16 +265,16 @@ class DCActivity : AppCompatActivity(), View.OnClickListener {
 
     //+ GUI setup
     private fun checkServiceAvailable() {
-        val csLoginViaEmail: RelativeLayout = findViewById<RelativeLayout>(R.id.loginBtnWithEmail)
-        val csStatusMsg: TextView = findViewById<TextView>(R.id.statusMessage)
+        val loginWithEmailContainer: RelativeLayout = findViewById<RelativeLayout>(R.id.loginBtnWithEmail)
+        val statusMessage: TextView = findViewById<TextView>(R.id.statusMessage)
         // Only email login depends on the service state. The Facebook and Google buttons stay as
         // setupGui leaves them.
         if (Helper.isServiceDown(this)) {
-            csLoginViaEmail.visibility = GONE
-            csStatusMsg.visibility = VISIBLE
+            loginWithEmailContainer.visibility = GONE
+            statusMessage.visibility = VISIBLE
         } else {
-            csLoginViaEmail.visibility = VISIBLE
-            csStatusMsg.visibility = GONE
+            loginWithEmailContainer.visibility = VISIBLE
+            statusMessage.visibility = GONE
         }
     }
 
@@ -286,12 +286,12 @@ class DCActivity : AppCompatActivity(), View.OnClickListener {
         findViewById<Button>(R.id.closeBtn).setOnClickListener(this)
         findViewById<TextView>(R.id.logoutDebug).setOnClickListener(this)
         findViewById<TextView>(R.id.privacyPoliciyTV).setOnClickListener(this)
-        val slLoginBtnWithEmailContainer: RelativeLayout = findViewById<RelativeLayout>(R.id.loginBtnWithEmail)
-        slLoginBtnWithEmailContainer.setOnClickListener(this)
-        val slLoginWithFacebookContainer: RelativeLayout = findViewById<RelativeLayout>(R.id.loginWithFacebookContainer)
-        slLoginWithFacebookContainer.setOnClickListener(this)
-        val slLoginWithGoogleContainer: RelativeLayout = findViewById<RelativeLayout>(R.id.loginWithGoogleContainer)
-        slLoginWithGoogleContainer.setOnClickListener(this)
+        val loginWithEmailContainer: RelativeLayout = findViewById<RelativeLayout>(R.id.loginBtnWithEmail)
+        loginWithEmailContainer.setOnClickListener(this)
+        val loginWithFacebookContainer: RelativeLayout = findViewById<RelativeLayout>(R.id.loginWithFacebookContainer)
+        loginWithFacebookContainer.setOnClickListener(this)
+        val loginWithGoogleContainer: RelativeLayout = findViewById<RelativeLayout>(R.id.loginWithGoogleContainer)
+        loginWithGoogleContainer.setOnClickListener(this)
 
         val isLoggedIn = UserInfoHelper.isLoggedIn()
         val tvConnectionsTitle: TextView = findViewById<TextView>(R.id.connections_title)
@@ -311,15 +311,15 @@ class DCActivity : AppCompatActivity(), View.OnClickListener {
             tvBonus2.setText(R.string.token_use_coins_and_crystals)
             tvBonus3.setText(R.string.token_available_on_any_device)
 
-            val closeBtn = findViewById<TextView>(R.id.logoutDebug)
-            closeBtn.visibility = GONE
+            val logoutDebug = findViewById<TextView>(R.id.logoutDebug)
+            logoutDebug.visibility = GONE
 
             // The text is set while the view stays hidden until the logged-in branch shows it.
             tvShowId.text = getString(R.string.congrats_on_registration).replace("%coins%", registrationBonus.toString(), false)
             tvShowId.visibility = GONE
             // Email login keeps the visibility that checkServiceAvailable gave it.
-            slLoginWithFacebookContainer.visibility = VISIBLE
-            slLoginWithGoogleContainer.visibility = VISIBLE
+            loginWithFacebookContainer.visibility = VISIBLE
+            loginWithGoogleContainer.visibility = VISIBLE
         }
         else {
             findViewById<LinearLayout>(R.id.features_block).visibility = GONE
@@ -332,14 +332,14 @@ class DCActivity : AppCompatActivity(), View.OnClickListener {
             tvBonus3.setText(R.string.token_more_friend_more_coins)
             // The debug logout entry is shown only to logged-in users with cheats on.
             if (isCheatsOn()) {
-                val closeBtn = findViewById<TextView>(R.id.logoutDebug)
-                closeBtn.visibility = VISIBLE
+                val logoutDebug = findViewById<TextView>(R.id.logoutDebug)
+                logoutDebug.visibility = VISIBLE
             }
             tvShowId.visibility = VISIBLE
 
-            slLoginBtnWithEmailContainer.visibility = GONE
-            slLoginWithFacebookContainer.visibility = GONE
-            slLoginWithGoogleContainer.visibility = GONE
+            loginWithEmailContainer.visibility = GONE
+            loginWithFacebookContainer.visibility = GONE
+            loginWithGoogleContainer.visibility = GONE
         }
     }
 
