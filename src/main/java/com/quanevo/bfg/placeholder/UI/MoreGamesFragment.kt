@@ -79,7 +79,7 @@ class MoreGamesFragment : Fragment(R.layout.more_games_fragment) {
         webView.webViewClient = object : WebViewClient() {}
     }
 
-    private fun generateUrl(cachedUpdated_at: String, dpWidth: Int, dpHeight: Int, nStartCount: Int): String {
+    private fun generateUrl(cachedUpdatedAt: String, widthPixels: Int, heightPixels: Int, nStartCount: Int): String {
         val storePlatform = "GOOGLE_PLAY"
         // storePlatform is fixed, so platform is always "android"; the throw fires only if the
         // constant is changed to an unlisted value.
@@ -92,10 +92,10 @@ class MoreGamesFragment : Fragment(R.layout.more_games_fragment) {
         val paymentModel = "GOOGLE_FREEMIUM"
 
         val json = mapOf(
-            "updated_at" to cachedUpdated_at,
+            "updated_at" to cachedUpdatedAt,
             "app_id" to "com.quanevo.mm2",
-            "screen_width" to dpWidth.toString(),
-            "screen_height" to dpHeight.toString(),
+            "screen_width" to widthPixels.toString(),
+            "screen_height" to heightPixels.toString(),
             "payment_model" to if (paymentModel.contains("FREE2PLAY")) "free2play" else "freemium",
             "platform" to platform,
             "launch_count" to nStartCount.toString(),
@@ -135,8 +135,8 @@ class MoreGamesFragment : Fragment(R.layout.more_games_fragment) {
     private fun isTablet(): Boolean {
         // Width over height: 2048x1536 gives 1.333, below 1.34, so it counts as a tablet;
         // 1920x1080 gives 1.78 and counts as mobile.
-        val f = metrics!!.widthPixels.toFloat() / metrics!!.heightPixels.toFloat()
-        return f < 1.34f
+        val aspectRatio = metrics!!.widthPixels.toFloat() / metrics!!.heightPixels.toFloat()
+        return aspectRatio < 1.34f
     }
 
     companion object {
