@@ -68,12 +68,12 @@ class EmailAuthFirebaseActivity: AppCompatActivity(), View.OnClickListener
         {
             DCActivity.sharedInstance()?.startLoading()
 
-            val psw = _login.reversed()
-            val pswToEncrypt = md5(psw)
+            val reversedLogin = _login.reversed()
+            val password = md5(reversedLogin)
 
-            createAccount(_activity, _login, pswToEncrypt, _signInType, _hasEmailConsent)
+            createAccount(_activity, _login, password, _signInType, _hasEmailConsent)
             { isRegistered ->
-                signIn(_activity, _login, pswToEncrypt)
+                signIn(_activity, _login, password)
                 { isSignedIn, errorMsg ->
                     _onComplete(isSignedIn, errorMsg)
                 }
