@@ -20,8 +20,8 @@ class ConnectionChecker {
 
         internal fun checkConnection() {
             try {
-                val innerAddress: InetAddress = InetAddress.getByName("google.com")
-                m_isInternetAvailable = !innerAddress.equals("")
+                val address: InetAddress = InetAddress.getByName("google.com")
+                m_isInternetAvailable = !address.equals("")
             }
             catch (e: Exception) {
                 // Any failed lookup, such as an unresolvable host, reports no connection.

@@ -61,9 +61,7 @@ class ServerHelper
                 builder.appendQueryParameter(name, value)
             }
 
-            val url = builder.build().toString()
-
-            return url
+            return builder.build().toString()
         }
 
         private fun prepareQueue(context: Context)
