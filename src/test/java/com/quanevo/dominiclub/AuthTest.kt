@@ -143,7 +143,7 @@ class AuthTest {
         idleUntil { ShadowToast.getTextOfLatestToast() == "Account has been deleted!" }
         ShadowDCActivity.calls.clear()
         emailLogin("leaving@example.com", "other12")
-        idleUntil { ShadowDCActivity.calls.contains("onLoginCallback") }
+        awaitLogin()
         assertEquals("onRegistrationCallback(1, false)", ShadowDCActivity.calls.first())
     }
 
